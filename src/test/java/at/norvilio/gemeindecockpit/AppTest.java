@@ -1,0 +1,64 @@
+package at.norvilio.gemeindecockpit;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.host.AndroidHost;
+import stub.server.StubServer;
+
+/** A running app, as Android starts it, with the server stand-in up; calls go through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+    protected ActivityController<MainActivity> app;
+
+    @Before public void launch() throws Exception {
+        server = StubServer.start();
+        // A new process on Android: the app's singletons start empty.
+        ReflectionHelpers.setStaticField(TrackStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(OfflineStore.class, "instance", null);
+        LocationTrackingService.alive = false;
+        AndroidHost.boot(false);
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+            new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After public void close() {
+        app.pause().stop().destroy();
+    }
+
+    protected JSONObject call(String plugin, String method, String options) throws Exception {
+        return AndroidHost.call(app.get(), plugin, method, new JSONObject(options));
+    }
+
+    protected JSONObject ok(String plugin, String method, String options) throws Exception {
+        JSONObject answer = call(plugin, method, options);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data");
+    }
+
+    protected String rejected(String plugin, String method, String options) throws Exception {
+        JSONObject answer = call(plugin, method, options);
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    protected JSONObject state() throws Exception {
+        return ok("OfflineApp", "state", "{}");
+    }
+}

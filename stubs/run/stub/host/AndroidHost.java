@@ -1,0 +1,88 @@
+/*
+ * The host's part of running the app under Robolectric, which stands in for Android here: what
+ * the system does at process start (the WebView provider package, the manifest's startup
+ * provider), and what the app's web layer does (posting a plugin call to Capacitor's bridge, as
+ * native-bridge.js does, and reading the answer that the bridge sends back).
+ */
+package stub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class AndroidHost {
+    private static int calls;
+    private static String seen;
+
+    private AndroidHost() {}
+
+    /** What Android has before the app's first activity: a WebView provider, a working network and the startup provider. */
+    public static void boot(boolean startupProvider) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (startupProvider) Robolectric.setupContentProvider(InitializationProvider.class, "at.norvilio.gemeindecockpit.androidx-startup");
+    }
+
+    /** Posts a plugin call to the bridge as the web layer does and waits for its answer. */
+    public static JSONObject call(Activity activity, String plugin, String method, JSONObject options) throws Exception {
+        String id = Integer.toString(++calls);
+        listen(activity, plugin, method, options, id);
+        return answer(activity, id);
+    }
+
+    /** Posts a call without waiting, such as addListener, whose answers come later under its id. */
+    public static void listen(Activity activity, String plugin, String method, JSONObject options, String id) throws Exception {
+        ((MessageHandler) shadowOf(web(activity)).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+            .put("type", "message").put("callbackId", id).put("pluginId", plugin).put("methodName", method)
+            .put("options", options).toString());
+    }
+
+    /** The next answer under the given id: {callbackId, success, data} or {callbackId, success, error}. */
+    public static JSONObject answer(Activity activity, String id) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String marker = "\"callbackId\":\"" + id + "\"", prefix = "window.Capacitor.fromNative(";
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            if (looper.isIdle()) {
+                Thread.sleep(2);
+                continue;
+            }
+            looper.runOneTask();
+            String script = shadowOf(web(activity)).getLastEvaluatedJavascript();
+            // Every script is a new string: the same one seen again is no new answer.
+            if (script != seen && script != null && script.startsWith(prefix) && script.contains(marker)) {
+                seen = script;
+                return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+            }
+        }
+        throw new AssertionError("No answer from the bridge for call " + id);
+    }
+
+    private static WebView web(Activity activity) {
+        return ((BridgeActivity) activity).getBridge().getWebView();
+    }
+}
