@@ -13,12 +13,21 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -80,6 +89,35 @@ public final class AndroidHost {
             }
         }
         throw new AssertionError("No answer from the bridge for call " + id);
+    }
+
+    /**
+     * What the login page in a real WebView does when the user signs in: the server's session
+     * cookie lands in the CookieManager, and the page that the sign-in leads to finishes loading.
+     */
+    public static void signIn(Activity activity, String login, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://app.example/app/login").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(("login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        String cookie = connection.getHeaderField("Set-Cookie"), page = connection.getHeaderField("Location");
+        if (cookie != null) CookieManager.getInstance().setCookie("https://app.example", cookie);
+        WebView web = find(activity.getWindow().getDecorView());
+        web.loadUrl(page);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = find(((ViewGroup) view).getChildAt(i));
+            if (web != null) return web;
+        }
+        return null;
     }
 
     private static WebView web(Activity activity) {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class OfflineHttp {
-    public static final String BASE = "https://portal.example";
+    public static final String BASE = "https://app.example";
 
     public static JSONObject request(String slug, String operation, JSONObject body, String csrf) throws IOException,
             JSONException {

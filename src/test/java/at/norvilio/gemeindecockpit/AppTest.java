@@ -2,6 +2,10 @@ package at.norvilio.gemeindecockpit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -15,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 import stub.host.AndroidHost;
 import stub.server.StubServer;
@@ -56,6 +63,30 @@ public abstract class AppTest {
         JSONObject answer = call(plugin, method, options);
         assertFalse(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
+    }
+
+    /** OfflineApp.connect as the user runs it: the login web view opens, the user signs in, the view closes. */
+    protected MobileWebActivity login(String login, String password) throws Exception {
+        ok("OfflineApp", "connect", "{}");
+        Intent started = shadowOf(app.get()).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("login", false));
+        MobileWebActivity web = Robolectric.buildActivity(MobileWebActivity.class, started).setup().get();
+        AndroidHost.signIn(web, login, password);
+        waitFor(() -> web.isFinishing() || ShadowToast.getLatestToast() != null);
+        return web;
+    }
+
+    protected MobileWebActivity login() throws Exception {
+        return login("fahrer@musterdorf.example", "streuen");
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < deadline);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected JSONObject state() throws Exception {
