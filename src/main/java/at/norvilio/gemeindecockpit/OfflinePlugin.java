@@ -124,8 +124,8 @@ public class OfflinePlugin extends Plugin {
                     break;
             }
 
-            this.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(OfflineHttp.BASE + "/app/"
-                    + Uri.encode(profile.getString("slug")) + path)));
+            this.getActivity().startActivity(new Intent(this.getContext(), MobileWebActivity.class).putExtra("path", "/app/"
+                    + Uri.encode(profile.getString("slug")) + path));
             call.resolve();
         } catch (Exception exception) {
             call.reject(exception.getMessage());

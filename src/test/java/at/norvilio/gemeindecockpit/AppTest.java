@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONObject;
@@ -86,6 +89,17 @@ public abstract class AppTest {
             assertTrue("timed out", System.nanoTime() < deadline);
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** OfflineApp.sync, then what the system does for the queued work: its delay passes, the network is up. */
+    protected void sync() throws Exception {
+        ok("OfflineApp", "sync", "{}");
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
+        for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("offline-sync").get()) {
+            if (work.getState() != WorkInfo.State.ENQUEUED) continue;
+            driver.setInitialDelayMet(work.getId());
+            driver.setAllConstraintsMet(work.getId());
         }
     }
 
