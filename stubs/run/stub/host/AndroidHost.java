@@ -96,6 +96,15 @@ public final class AndroidHost {
      * cookie lands in the CookieManager, and the page that the sign-in leads to finishes loading.
      */
     public static void signIn(Activity activity, String login, String password) throws Exception {
+        String[] session = session(login, password);
+        if (session[0] != null) CookieManager.getInstance().setCookie("https://app.example", session[0]);
+        WebView web = find(activity.getWindow().getDecorView());
+        web.loadUrl(session[1]);
+        shadowOf(web).getWebViewClient().onPageFinished(web, session[1]);
+    }
+
+    /** Signs in at the server's login page: the session cookie (null when refused) and the page it leads to. */
+    public static String[] session(String login, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://app.example/app/login").openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
@@ -104,11 +113,7 @@ public final class AndroidHost {
                 .getBytes(StandardCharsets.UTF_8));
         }
         connection.getResponseCode();
-        String cookie = connection.getHeaderField("Set-Cookie"), page = connection.getHeaderField("Location");
-        if (cookie != null) CookieManager.getInstance().setCookie("https://app.example", cookie);
-        WebView web = find(activity.getWindow().getDecorView());
-        web.loadUrl(page);
-        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        return new String[] {connection.getHeaderField("Set-Cookie"), connection.getHeaderField("Location")};
     }
 
     private static WebView find(View view) {

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 public final class StubServer {
     private static StubServer running;
+    private static HttpsServer https;
     private static final Set<String> EDITABLE = new HashSet<>(Arrays.asList("activity", "material",
         "material_amount_kg", "weather", "road_condition", "notes"));
 
@@ -50,7 +51,7 @@ public final class StubServer {
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
             StubServer server = new StubServer();
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream input = new FileInputStream("target/stub/server.p12")) {
                 keys.load(input, "stubstub".toCharArray());
@@ -66,6 +67,13 @@ public final class StubServer {
         }
         running.reset();
         return running;
+    }
+
+    /** Takes the server off the network, as when the device is out of reach. */
+    public static synchronized void stop() {
+        if (https != null) https.stop(0);
+        https = null;
+        running = null;
     }
 
     public synchronized void reset() throws IOException, JSONException {
