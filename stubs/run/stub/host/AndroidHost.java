@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -28,10 +29,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AndroidHost {
     private static int calls;
     private static String seen;
+    private static ShadowActivity.PermissionsRequest answered;
 
     private AndroidHost() {}
 
@@ -76,17 +80,14 @@ public final class AndroidHost {
         String marker = "\"callbackId\":\"" + id + "\"", prefix = "window.Capacitor.fromNative(";
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < deadline) {
-            if (looper.isIdle()) {
-                Thread.sleep(2);
-                continue;
-            }
-            looper.runOneTask();
             String script = shadowOf(web(activity)).getLastEvaluatedJavascript();
             // Every script is a new string: the same one seen again is no new answer.
             if (script != seen && script != null && script.startsWith(prefix) && script.contains(marker)) {
                 seen = script;
                 return new JSONObject(script.substring(prefix.length(), script.length() - 1));
             }
+            if (looper.isIdle()) Thread.sleep(2);
+            else looper.runOneTask();
         }
         throw new AssertionError("No answer from the bridge for call " + id);
     }
@@ -114,6 +115,23 @@ public final class AndroidHost {
         }
         connection.getResponseCode();
         return new String[] {connection.getHeaderField("Set-Cookie"), connection.getHeaderField("Location")};
+    }
+
+    /** The user's answer to the system's permission dialog that the app opened last. */
+    public static void answerPermissions(Activity activity, boolean grant) throws Exception {
+        ShadowActivity.PermissionsRequest request;
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while ((request = shadowOf(activity).getLastRequestedPermission()) == null || request == answered) {
+            if (System.nanoTime() > deadline) throw new AssertionError("No permission request");
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        answered = request;
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static WebView find(View view) {
