@@ -1,8 +1,9 @@
 /*
  * The host's part of running the app under Robolectric, which stands in for Android here: what
  * the system does at process start (the WebView provider package, the manifest's startup
- * provider), and what the app's web layer does (posting a plugin call to Capacitor's bridge, as
- * native-bridge.js does, and reading the answer that the bridge sends back).
+ * provider), what a real WebView and the user do (signing in on the login page, answering a
+ * permission dialog), and what the app's web layer does (posting a plugin call to Capacitor's
+ * bridge, as native-bridge.js does, and reading the answer that the bridge sends back).
  */
 package stub.host;
 
@@ -99,7 +100,7 @@ public final class AndroidHost {
     public static void signIn(Activity activity, String login, String password) throws Exception {
         String[] session = session(login, password);
         if (session[0] != null) CookieManager.getInstance().setCookie("https://app.example", session[0]);
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = webView(activity);
         web.loadUrl(session[1]);
         shadowOf(web).getWebViewClient().onPageFinished(web, session[1]);
     }
@@ -132,6 +133,11 @@ public final class AndroidHost {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The WebView that an activity shows. */
+    public static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
     }
 
     private static WebView find(View view) {

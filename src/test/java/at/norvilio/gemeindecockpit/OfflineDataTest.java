@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.Proxy;
 
@@ -19,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stub.host.AndroidHost;
 
 public class OfflineDataTest extends AppTest {
     private JSONObject shift(JSONObject state, String key) throws Exception {
@@ -127,7 +128,7 @@ public class OfflineDataTest extends AppTest {
         assertEquals("/app/musterdorf/?view=done", shadowOf(app.get()).getNextStartedActivity().getStringExtra("path"));
 
         MobileWebActivity page = Robolectric.buildActivity(MobileWebActivity.class, started).setup().get();
-        WebView web = (WebView) ((LinearLayout) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        WebView web = AndroidHost.webView(page);
         assertEquals("https://app.example/app/musterdorf/winterdienst#history", shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation("https://app.example/app/musterdorf/assets")));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation("https://other.example/")));
