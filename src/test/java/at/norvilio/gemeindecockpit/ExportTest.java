@@ -34,7 +34,10 @@ public class ExportTest extends AppTest {
         AndroidHost.listen(app.get(), plugin, method, new JSONObject(options), method);
         ShadowActivity.IntentForResult picker;
         // Skips the activities that were started without asking for a result.
-        while ((picker = shadowOf(app.get()).getNextStartedActivityForResult()) == null || picker.requestCode < 0) Thread.sleep(2);
+        for (int waited = 0; (picker = shadowOf(app.get()).getNextStartedActivityForResult()) == null || picker.requestCode < 0; waited++) {
+            assertTrue("no document picker", waited < 10_000);
+            Thread.sleep(2);
+        }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         shadowOf(app.get()).receiveResult(picker.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             cancel ? null : new Intent().setData(Uri.fromFile(file)));
