@@ -2,7 +2,7 @@
 # The part of an Android build that Maven lacks: puts the classes of the AARs that Maven copied to
 # target/aar onto the class paths, links the app's, Capacitor's and the AARs' resources with
 # Debian's aapt into target/app.ap_ and the libraries' R classes, tells Robolectric where both are,
-# and makes the certificate of the server stand-in (stubs/server) and the settings that point
+# and makes the certificate of the server stand-in (stubs/run/stub/server) and the settings that point
 # app.example at this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -221,11 +221,9 @@ public final class StubServer {
         }
         if (kind.equals("shift.start")) {
             if (find(data.getJSONArray("routes"), payload.optInt("route_id")) == null)
-                throw new Rejected(422, new JSONObject().put("message", "Ungültige Eingabe.").put("errors",
-                    new JSONObject().put("route_id", new JSONArray().put("Die Route ist unbekannt."))));
+                throw Rejected.invalid("route_id", "Die Route ist unbekannt.");
             if (find(data.getJSONArray("vehicles"), payload.optInt("vehicle_id")) == null)
-                throw new Rejected(422, new JSONObject().put("message", "Ungültige Eingabe.").put("errors",
-                    new JSONObject().put("vehicle_id", new JSONArray().put("Das Fahrzeug ist unbekannt."))));
+                throw Rejected.invalid("vehicle_id", "Das Fahrzeug ist unbekannt.");
             int id = 0, number = 0;
             for (int i = 0; i < shifts.length(); i++) {
                 JSONObject shift = shifts.getJSONObject(i);
@@ -255,8 +253,7 @@ public final class StubServer {
             for (Iterator<String> names = changes.keys(); names.hasNext();) {
                 String name = names.next();
                 if (!EDITABLE.contains(name))
-                    throw new Rejected(422, new JSONObject().put("message", "Ungültige Eingabe.").put("errors",
-                        new JSONObject().put(name, new JSONArray().put("Dieses Feld ist nicht änderbar."))));
+                    throw Rejected.invalid(name, "Dieses Feld ist nicht änderbar.");
                 if (!String.valueOf(shift.opt(name)).equals(String.valueOf(expected.opt(name))))
                     throw new Rejected(409, "Der Einsatz wurde inzwischen am Server geändert (" + name + ").");
             }
@@ -342,6 +339,12 @@ public final class StubServer {
 
         Rejected(int status, String message) throws JSONException {
             this(status, new JSONObject().put("message", message));
+        }
+
+        /** A 422 answer naming the field that the rule rejects. */
+        static Rejected invalid(String field, String text) throws JSONException {
+            return new Rejected(422, new JSONObject().put("message", "Ungültige Eingabe.")
+                .put("errors", new JSONObject().put(field, new JSONArray().put(text))));
         }
     }
 }
