@@ -62,7 +62,7 @@ public class WinterTrackingPlugin extends Plugin {
     private String id(PluginCall call) { String value = call.getString("id", ""); if(!value.matches("[0-9]+:[0-9]+:([0-9]+|[a-f0-9-]{36})")) throw new IllegalArgumentException("Ungültiger Einsatz."); return value; }
 
     // after defaults to 0, so the first page starts at the oldest point.
-    @PluginMethod public void getTrack(PluginCall call) { try { call.resolve(store.snapshot(id(call), call.getLong("after", 0L))); } catch(Exception e) { call.reject("Lokale Strecke kann nicht gelesen werden."); } }
+    @PluginMethod public void getTrack(PluginCall call) { try { call.resolve(store.snapshot(id(call), call.getData().optLong("after", 0L))); } catch(Exception e) { call.reject("Lokale Strecke kann nicht gelesen werden."); } }
 
     @PluginMethod public void startTracking(PluginCall call) {
         if (getPermissionState("location") != PermissionState.GRANTED) requestPermissionForAlias("location", call, "locationPermission"); else locationPermission(call);

@@ -2,6 +2,7 @@ package at.norvilio.gemeindecockpit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,18 @@ public class TrackingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("0:00 h · 0,02 km", notificationText());
         assertEquals("12:7:345", state().getString("active_track"));
+    }
+
+    @Test public void getTrackPagesAfterItsCursor() throws Exception {
+        login();
+        start();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) fix(48.2 + i * 0.0002, 16.3, 5, now - 20_000 + i * 5_000);
+        long last = track().getLong("next");
+        JSONObject page = ok("WinterTracking", "getTrack", "{id: '12:7:345', after: " + (last - 1) + "}");
+        assertEquals(1, page.getJSONArray("points").length());
+        assertEquals(48.2004, page.getJSONArray("points").getJSONObject(0).getDouble("lat"), 1e-9);
+        assertEquals(last, page.getLong("next"));
     }
 
     @Test public void aGapOverAMinuteOpensASegmentWithoutDistance() throws Exception {
