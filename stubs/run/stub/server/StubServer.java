@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,7 +149,8 @@ public final class StubServer {
             if (user.getString("login").equals(form.get("login")) && user.getString("password").equals(form.get("password"))) {
                 String token = UUID.randomUUID().toString();
                 sessions.put(token, new JSONObject().put("user_id", user.getInt("id")).put("csrf", UUID.randomUUID().toString()));
-                exchange.getResponseHeaders().add("Set-Cookie", "stub_session=" + token + "; Path=/; Secure; HttpOnly");
+                exchange.getResponseHeaders().add("Set-Cookie", "stub_session=" + token + "; Path=/; Expires="
+                    + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(30)) + "; Secure; HttpOnly");
                 redirect(exchange, "/app/" + slug);
                 return;
             }
