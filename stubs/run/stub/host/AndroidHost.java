@@ -9,7 +9,9 @@ package stub.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class AndroidHost {
     private static int calls;
@@ -132,6 +135,10 @@ public final class AndroidHost {
         else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // Android ends the request when the dialog closes; from API 33 notifications are on exactly when allowed.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        if (Arrays.asList(request.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS))
+            shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 

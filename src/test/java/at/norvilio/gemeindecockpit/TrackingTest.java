@@ -160,6 +160,16 @@ public class TrackingTest extends AppTest {
 
     }
 
+    @Test public void refusedNotificationsRejectTheStart() throws Exception {
+        login();
+        AndroidHost.listen(app.get(), "WinterTracking", "startTracking", new JSONObject(TRACK), "quiet");
+        AndroidHost.answerPermissions(app.get(), true);
+        AndroidHost.answerPermissions(app.get(), false);
+        assertEquals("Bitte Benachrichtigungen für die sichtbare GPS-Aufzeichnung erlauben.",
+            AndroidHost.answer(app.get(), "quiet").getJSONObject("error").getString("message"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
     /** Android's LocationManager refusing the request, as it does for a caller it doesn't allow. */
     @Implements(LocationManager.class)
     public static class RefusingLocationManager extends ShadowLocationManager {
