@@ -1,7 +1,7 @@
 /*
  * Stand-in for the part of Android's WebView that Robolectric lacks: ServiceWorkerController,
- * whose getInstance() Robolectric answers with UnsupportedOperationException. It keeps the client
- * that Capacitor's bridge hands it; no service worker ever runs on this host.
+ * whose getInstance() Robolectric answers with UnsupportedOperationException. It takes the client
+ * that Capacitor's bridge hands it; no service worker ever runs on this host, so none is called.
  */
 package stub.host;
 
@@ -15,15 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
         }
 
-        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
-        }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation

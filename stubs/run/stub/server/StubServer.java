@@ -175,7 +175,7 @@ public final class StubServer {
             JSONObject copy = new JSONObject(shift.toString());
             copy.remove("user_id");
             copy.remove("points");
-            shifts.put(copy.put("key", shift.optString("key", Integer.toString(shift.getInt("id"))))
+            shifts.put(copy.put("key", key(shift))
                 .put("route_name", route.getString("name")).put("sections", route.getJSONArray("sections"))
                 .put("vehicle_name", find(data.getJSONArray("vehicles"), shift.getInt("vehicle_id")).getString("name")));
         }
@@ -247,7 +247,7 @@ public final class StubServer {
         JSONObject shift = null;
         for (int i = 0; i < shifts.length(); i++) {
             JSONObject candidate = shifts.getJSONObject(i);
-            if (candidate.getInt("user_id") == user && entity.equals(candidate.optString("key", Integer.toString(candidate.getInt("id")))))
+            if (candidate.getInt("user_id") == user && entity.equals(key(candidate)))
                 shift = candidate;
         }
         if (shift == null) throw new Rejected(404, "Einsatz nicht gefunden.");
@@ -288,6 +288,11 @@ public final class StubServer {
     private static JSONObject find(JSONArray values, int id) throws JSONException {
         for (int i = 0; i < values.length(); i++) if (values.getJSONObject(i).getInt("id") == id) return values.getJSONObject(i);
         return null;
+    }
+
+    /** The key that the app knows a shift by: the one it made offline, else the server's id. */
+    private static String key(JSONObject shift) throws JSONException {
+        return shift.optString("key", Integer.toString(shift.getInt("id")));
     }
 
     private static int parse(String number) {
