@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -101,6 +102,14 @@ public abstract class AppTest {
             driver.setInitialDelayMet(work.getId());
             driver.setAllConstraintsMet(work.getId());
         }
+    }
+
+    /** A point of track 12:7:345 put straight into the store at a given time, which Robolectric's wall clock can't be set to. */
+    protected static void point(long time, int segment, String alt) {
+        ContentValues point = new ContentValues();
+        point.put("track_id", "12:7:345"); point.put("time", time); point.put("segment", segment); point.put("lat", 48.2); point.put("lng", 16.3);
+        point.put("data", "{\"t\":" + time + ",\"lat\":48.2,\"lng\":16.3,\"alt\":" + alt + ",\"segment\":" + segment + "}");
+        TrackStore.get(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("points", null, point);
     }
 
     protected JSONObject state() throws Exception {

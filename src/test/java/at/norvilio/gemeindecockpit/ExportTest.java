@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -44,13 +43,6 @@ public class ExportTest extends AppTest {
         JSONObject answer = AndroidHost.answer(app.get(), method);
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return picker.intent.getStringExtra(Intent.EXTRA_TITLE);
-    }
-
-    private void point(long time, int segment, String alt) {
-        ContentValues point = new ContentValues();
-        point.put("track_id", "12:7:345"); point.put("time", time); point.put("segment", segment); point.put("lat", 48.2); point.put("lng", 16.3);
-        point.put("data", "{\"t\":" + time + ",\"lat\":48.2,\"lng\":16.3,\"alt\":" + alt + ",\"segment\":" + segment + "}");
-        TrackStore.get(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("points", null, point);
     }
 
     @Test public void exportGpxWritesTheTrackAsGpx() throws Exception {
