@@ -93,7 +93,7 @@ public class LocationTrackingService extends Service {
                 // command set.
                 callback = new LocationCallback() { @Override public void onLocationResult(LocationResult result) {
                     try { for (Location location : result.getLocations()) store.append(trackId, location); changed(); }
-                    catch (Exception error) { fail("Die lokale Speicherung ist fehlgeschlagen. Aufzeichnung angehalten; bisherige Punkte bleiben erhalten."); }
+                    catch (Exception error) { fail(error instanceof IllegalStateException ? error.getMessage() : "Die lokale Speicherung ist fehlgeschlagen. Aufzeichnung angehalten; bisherige Punkte bleiben erhalten."); }
                 } };
                 // High accuracy every 2 s, never more often than once a second, only after moving
                 // 5 m, batched for at most 2 s, and no cached fixes.

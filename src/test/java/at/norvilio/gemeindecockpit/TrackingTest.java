@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -154,6 +155,21 @@ public class TrackingTest extends AppTest {
         assertEquals("Bitte den genauen Standort in den App-Einstellungen erlauben.", track().getString("error"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
+    }
+
+    @Test public void aFullTrackPausesWithItsMessage() throws Exception {
+        login();
+        LocationTrackingService service = start().get();
+        long now = System.currentTimeMillis();
+        SQLiteDatabase db = TrackStore.get(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < TrackMath.MAX_POINTS; i++) point(now - 3_600_000 + i, 1, "null");
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        fix(48.2, 16.3, 5, now);
+        assertEquals("paused", track().getString("state"));
+        assertEquals("Die Strecke ist voll. Bitte hochladen und einen neuen Einsatz beginnen.", track().getString("error"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test public void refusedNotificationsRejectTheStart() throws Exception {
