@@ -10,10 +10,10 @@ public final class TrackMath {
     public static double distance(double fromLat, double fromLng, double toLat, double toLng) {
         double latDistance = Math.toRadians(toLat - fromLat);
         double lngDistance = Math.toRadians(toLng - fromLng);
-        double source = Math.pow(Math.sin(latDistance / 2), 2)
+        double haversine = Math.pow(Math.sin(latDistance / 2), 2)
                 + Math.cos(Math.toRadians(fromLat)) * Math.cos(Math.toRadians(toLat))
                 * Math.pow(Math.sin(lngDistance / 2), 2);
-        return 2 * 6371000 * Math.atan2(Math.sqrt(source), Math.sqrt(Math.max(0, 1 - source)));
+        return 2 * 6371000 * Math.atan2(Math.sqrt(haversine), Math.sqrt(Math.max(0, 1 - haversine)));
     }
 
     public static boolean valid(double lat, double lng, double accuracy, double speed, long timestamp, long now) {
