@@ -105,7 +105,7 @@ public class TrackStore extends SQLiteOpenHelper {
         try {
             JSObject state = snapshot(id, Long.MAX_VALUE);
             if (!"recording".equals(state.optString("state"))) return false;
-            if (state.optInt("count") >= 60_000) throw new IllegalStateException("Die Strecke ist voll. Bitte hochladen und einen neuen Einsatz beginnen.");
+            if (state.optInt("count") >= TrackMath.MAX_POINTS) throw new IllegalStateException("Die Strecke ist voll. Bitte hochladen und einen neuen Einsatz beginnen.");
             int segment = state.optInt("segment"); double segmentDistance = 0;
             try (Cursor last = db.rawQuery("SELECT lat,lng,time,segment FROM points WHERE track_id=? ORDER BY seq DESC LIMIT 1", new String[]{id})) {
                 if (last.moveToFirst()) {
@@ -117,7 +117,7 @@ public class TrackStore extends SQLiteOpenHelper {
                     // never counted.
                     if (last.getInt(3) == segment) {
                         segmentDistance = TrackMath.distance(last.getDouble(0), last.getDouble(1), location.getLatitude(), location.getLongitude());
-                        if (!TrackMath.acceptStep(segmentDistance, delta, 5, 45)) return false;
+                        if (!TrackMath.acceptStep(segmentDistance, delta, TrackMath.MIN_DISTANCE, TrackMath.MAX_SPEED)) return false;
                         // A gap over 60 s still has to pass acceptStep, then opens a new segment
                         // and adds no distance. Last fix at 0 ms and this one at 75000 ms gives
                         // segment+1 and +0 m.
@@ -127,7 +127,7 @@ public class TrackStore extends SQLiteOpenHelper {
             }
             JSObject point = new JSObject();
             point.put("t", location.getTime()); point.put("lat", location.getLatitude()); point.put("lng", location.getLongitude());
-            point.put("acc", (double) location.getAccuracy());
+            point.put("acc", location.getAccuracy());
             // Missing values are stored as JSON null so every point has the same keys.
             point.put("spd", location.hasSpeed() ? Float.valueOf(location.getSpeed()) : JSONObject.NULL);
             point.put("alt", location.hasAltitude() ? location.getAltitude() : JSONObject.NULL);
