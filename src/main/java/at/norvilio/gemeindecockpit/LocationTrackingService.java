@@ -133,9 +133,9 @@ public class LocationTrackingService extends Service {
 
     private Notification notification() {
         JSObject snapshot = store.snapshot(trackId, Long.MAX_VALUE);
-        // Dividing the duration in milliseconds by 60 000 gives whole minutes, stored in seconds.
+        // Dividing the duration in milliseconds by 60 000 gives whole minutes.
         // Example: 5 400 000 ms gives 90, shown as "1:30 h".
-        long seconds = snapshot.optLong("duration") / 60_000;
+        long minutes = snapshot.optLong("duration") / 60_000;
         // CLEAR_TOP with SINGLE_TOP sends the tap to a running MainActivity through onNewIntent;
         // request codes 0 and 1 keep the two PendingIntents distinct.
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
@@ -148,7 +148,7 @@ public class LocationTrackingService extends Service {
         return new NotificationCompat.Builder(this, "winter-tracking")
             .setSmallIcon(R.drawable.ic_tracking)
             .setContentTitle("Aufzeichnung läuft")
-            .setContentText(String.format(Locale.GERMAN, "%d:%02d h · %.2f km", seconds / 60, seconds % 60,
+            .setContentText(String.format(Locale.GERMAN, "%d:%02d h · %.2f km", minutes / 60, minutes % 60,
                 snapshot.optDouble("distance") / 1000))
             .setOngoing(true)
             .setOnlyAlertOnce(true)
