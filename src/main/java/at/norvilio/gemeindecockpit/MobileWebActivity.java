@@ -56,7 +56,7 @@ public class MobileWebActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         Button back = new Button(this); back.setText("Zur lokalen App"); back.setOnClickListener(view -> finish());
         // Height 0 with weight 1 lets the WebView fill all space below the button.
-        root.addView(back); web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(back); web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         // Padding for system bars, cutouts and the keyboard keeps the button and page visible.
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> { Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.displayCutout()|WindowInsetsCompat.Type.ime()); view.setPadding(bars.left,bars.top,bars.right,bars.bottom); return insets; });

@@ -54,7 +54,7 @@ public class WinterTrackingPlugin extends Plugin {
         @Override public void onReceive(Context context, Intent intent) {
             notifyListeners("trackingUpdate", new JSObject());
         }
-    }; ContextCompat.registerReceiver(getContext(), receiver, new IntentFilter("at.norvilio.gemeindecockpit.TRACK_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED); }
+    }; ContextCompat.registerReceiver(getContext(), receiver, new IntentFilter(LocationTrackingService.CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED); }
     @Override protected void handleOnDestroy() { getContext().unregisterReceiver(receiver); }
 
     // Accepts digits:digits: followed by digits or 36 lowercase hex or dash characters, such as
@@ -71,7 +71,7 @@ public class WinterTrackingPlugin extends Plugin {
     @PermissionCallback private void locationPermission(PluginCall call) {
         if (getPermissionState("location") != PermissionState.GRANTED) { call.reject("Bitte den genauen Standort in den App-Einstellungen erlauben."); return; }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) requestPermissionForAlias("notifications", call, "notificationPermission"); else notificationPermission(call);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) requestPermissionForAlias("notifications", call, "notificationPermission"); else notificationPermission(call);
     }
     @PermissionCallback private void notificationPermission(PluginCall call) {
         // The location service is only started while the activity is resumed.
