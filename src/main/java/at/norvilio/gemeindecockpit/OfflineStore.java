@@ -364,13 +364,13 @@ public final class OfflineStore {
                         int asset = payload.getInt("asset_id");
                         if (find(shift.getJSONArray("sections"), asset) == null) throw new IllegalStateException("Abschnitt nicht gefunden.");
                         JSONObject passed = shift.optJSONObject("passed"); if (passed == null) passed = new JSONObject();
-                        String assetKey = Integer.toString(asset); boolean clear = payload.getBoolean("done");
+                        String assetKey = Integer.toString(asset); boolean done = payload.getBoolean("done");
                         // Sections confirmed by GPS cannot be unmarked by hand; marking with
                         // done=true overwrites any previous value with "manual".
-                        if (!clear && "gps".equals(passed.optString(assetKey))) throw new IllegalStateException("GPS-Bestätigungen bleiben erhalten.");
+                        if (!done && "gps".equals(passed.optString(assetKey))) throw new IllegalStateException("GPS-Bestätigungen bleiben erhalten.");
                         // expected is true when the section was marked before this change.
                         payload.put("expected", passed.has(assetKey)).put("at", System.currentTimeMillis());
-                        if (clear) passed.put(assetKey, "manual"); else passed.remove(assetKey);
+                        if (done) passed.put(assetKey, "manual"); else passed.remove(assetKey);
                         shift.put("passed", passed);
                     } else if (kind.equals("track.upload")) {
                         if (shift.optBoolean("uploaded") || shift.optBoolean("upload_queued")) throw new IllegalStateException("Die Strecke ist bereits zum Upload vorgemerkt.");
@@ -452,8 +452,8 @@ public final class OfflineStore {
     }
 
     /** Markiert eine Operation mit Fehlermeldung als Konflikt. */
-    public void conflict(String operation, String error) {
-        synchronized (tracks) { db().execSQL("UPDATE offline_outbox SET state='conflict',error=? WHERE id=?", new Object[] { error, operation }); }
+    public void conflict(String id, String error) {
+        synchronized (tracks) { db().execSQL("UPDATE offline_outbox SET state='conflict',error=? WHERE id=?", new Object[] { error, id }); }
     }
 
     /** Löst einen Konflikt: Serverstand übernehmen und lokale Operationen verwerfen oder sie für einen erneuten Versuch freigeben. */
